@@ -241,7 +241,11 @@ public class CtohDriver extends Configured implements Tool {
       return EXIT_JOB_FAILURE;
     }
 
-    dpFileMvStatus = moveDatapumpFiles(job);
+    try {
+      dpFileMvStatus = moveDatapumpFiles(job);
+    } catch (IOException e) {
+      LOG.error("Failed to move the datapump files: " + e.getMessage(), e);
+    }
     if (!dpFileMvStatus) {
       // mv files failed.
       setFailedRowCount(loadedRowCount);

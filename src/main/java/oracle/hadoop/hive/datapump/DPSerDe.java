@@ -57,7 +57,9 @@ public class DPSerDe extends AbstractSerDe {
     }
   };
 
-  public void initialize(Configuration conf, Properties tbl) throws SerDeException {
+  @Override
+  public void initialize(Configuration conf, Properties tbl, Properties partitionProperties)
+    throws SerDeException {
 
     if (oi != null) {
       log("return, obj inspector already initialized");
