@@ -50,19 +50,21 @@ public class DPSerDeTest {
     fs122 = ExportRun.export("EMP", "hive122", "oracle.hadoop.ctoh.maxSplits", "3",
                              "oracle.hadoop.ctoh.datapumpType", "FS122");
     String dir = new File(ExportRun.WORK, "hive").getPath();
-    HiveConf conf = new HiveConf();
-    conf.set("javax.jdo.option.ConnectionURL",
-             "jdbc:derby:;databaseName=" + dir + "/metastore_db;create=true");
-    conf.set("hive.metastore.schema.verification", "false");
-    conf.set("datanucleus.schema.autoCreateAll", "true");
-    conf.set("hive.metastore.try.direct.sql", "false");
-    conf.set("hive.execution.engine", "mr");
+    // as system properties, so that every HiveConf that Hive makes sees them
+    System.setProperty("javax.jdo.option.ConnectionURL",
+                       "jdbc:derby:;databaseName=" + dir + "/metastore_db;create=true");
+    System.setProperty("derby.stream.error.file", dir + "/derby.log");
+    System.setProperty("hive.metastore.schema.verification", "false");
+    System.setProperty("datanucleus.schema.autoCreateAll", "true");
+    System.setProperty("hive.metastore.try.direct.sql", "false");
+    System.setProperty("hive.execution.engine", "mr");
     for (String name : new String[] {"hive.metastore.warehouse.dir", "hive.exec.scratchdir",
                                      "hive.exec.local.scratchdir", "hive.downloaded.resources.dir",
                                      "hive.querylog.location", "hive.query.results.cache.directory",
                                      "hadoop.tmp.dir"}) {
-      conf.set(name, dir + "/" + name);
+      System.setProperty(name, dir + "/" + name);
     }
+    HiveConf conf = new HiveConf();
     SessionState.start(conf);
     hive = DriverFactory.newDriver(conf);
   }
