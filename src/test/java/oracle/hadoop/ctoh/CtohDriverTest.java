@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -140,6 +141,16 @@ public class CtohDriverTest {
                                  () -> run(new CtohDriver(), conf(c[0], "errors", settings)));
       assertTrue(e.getMessage(), e.getMessage().contains(c[c.length - 1]));
     }
+  }
+
+  @Test
+  public void unsupportedColumnTypeFailsTheJob() throws Exception {
+    try (Connection conn = ExportRun.connect(); Statement stmt = conn.createStatement()) {
+      stmt.execute("CREATE TABLE IF NOT EXISTS ZONED(ID NUMBER(4), AT TIMESTAMP WITH TIME ZONE)");
+    }
+    CtohDriver driver = new CtohDriver();
+    assertEquals(CtohDriver.EXIT_JOB_FAILURE, run(driver, conf("ZONED", "zoned")));
+    assertEquals(0, driver.getLoadedRowCount());
   }
 
   @Test
