@@ -71,7 +71,7 @@ public final class Ctoh
    * Common prefixes include "# ", "// ", "", etc.
    * @return banner string
    */
-  static String getBanner(String linePrefix)
+  static synchronized String getBanner(String linePrefix)
   {
     // If linePrefix null, replace it with an empty string
     String prefix = (linePrefix == null) ? "" : linePrefix;
@@ -92,7 +92,7 @@ public final class Ctoh
     return s_banner.toString();
   }
 
-  static String getXMLCommentBanner()
+  static synchronized String getXMLCommentBanner()
   {
     int strbSize = XML_COMMENT_START.length() + LINE_SEP.length() * 6 +
                    CTOH_BANNER.length() + ORACLE_COPYRIGHT.length() +

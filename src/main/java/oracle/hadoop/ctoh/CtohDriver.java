@@ -420,7 +420,9 @@ public class CtohDriver extends Configured implements Tool {
 
           if (jobDPSameFileSystem) {
             // move the file if source and sink are on the same file system.
-            jobOutFS.rename(srcDPFilePath, dstPath);
+            if (!jobOutFS.rename(srcDPFilePath, dstPath)) {
+              throw new IOException("Failed to move " + srcDPFileName + " to " + dpOutDirName);
+            }
           } else {
             // If on different file systems, copy and delete the source
             FileUtil.copy(jobOutFS,

@@ -180,9 +180,10 @@ class DataPumpRecordWriter extends RecordWriter<NullWritable, TableRowValue> {
     // true: fsdp.close also closes outStream.
     boolean closeOutputStream = true;
 
-    // If write() was never called, nothing is written, and outStream is not closed here.
+    // If write() was never called, nothing is written, and outStream is only closed.
     if(fsdp == null) {
       LOG.info("Called close() before write()");
+      outStream.close();
     }
     else {
       LOG.info("Close Record Writer");

@@ -221,8 +221,10 @@ class OjdbcRecordReader extends RecordReader<NullWritable, TableRowValue> {
 
     public boolean nextKeyValue() throws IOException, InterruptedException {
         // Special Condition
-        if (countZeroRowSpecialCondition)
+        if (countZeroRowSpecialCondition) {
+            nextAvailable = false;
             return false;
+        }
 
         nextAvailable = nextKeyValueInner();
         return nextAvailable;

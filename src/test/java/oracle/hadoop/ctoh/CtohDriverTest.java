@@ -14,8 +14,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -32,7 +34,10 @@ import oracle.hadoop.loader.lib.DataPumpMetadataReader;
 import oracle.hadoop.mapreduce.database.connection.config.secureio.SecureOutput;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.LocalFileSystem;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.security.UserGroupInformation;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -216,6 +221,21 @@ public class CtohDriverTest {
     assertEquals(0, again.getLoadedRowCount());
     settings[1] = new File(dest, "emp-m-00000.dp").getPath();
     assertEquals(CtohDriver.EXIT_DP_TRANSFER_FAILURE, run(new CtohDriver(), conf("EMP", "move", settings)));
+    // as a new user, whose file systems are made anew from these settings
+    Configuration refusing = conf("EMP", "move", "fs.file.impl", RefusingFileSystem.class.getName(),
+                                  settings[0], out("refused").getPath());
+    UserGroupInformation user = UserGroupInformation.createRemoteUser(
+      UserGroupInformation.getCurrentUser().getShortUserName());
+    assertEquals(CtohDriver.EXIT_DP_TRANSFER_FAILURE, (int) user.doAs(
+      (PrivilegedExceptionAction<Integer>) () -> run(new CtohDriver(), refusing)));
+  }
+
+  /** A local file system that refuses, as HDFS may, renames into a folder named "refused". */
+  public static class RefusingFileSystem extends LocalFileSystem {
+    @Override
+    public boolean rename(Path src, Path dst) throws IOException {
+      return !dst.getParent().getName().equals("refused") && super.rename(src, dst);
+    }
   }
 
   @Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the loader library's DBMetadata, which is not available here: the columns of a
  * table of the source-database stand-in (H2 in MODE=Oracle), with H2's types taken back to the
- * source database's: a TIMESTAMP(0) is a DATE, DECFLOAT a NUMBER without precision (0, -127).
+ * source database's: a TIMESTAMP(0) is a DATE, DECFLOAT a NUMBER without precision (0, -127),
+ * an integer type an INTEGER, that is a NUMBER of scale 0 without precision (0, 0).
  * H2 keeps no national character set, so no column is NCHAR, NVARCHAR2 or NCLOB here.
  */
 package oracle.hadoop.loader.metadata;
@@ -62,7 +63,7 @@ public class DBMetadata {
       case "SMALLINT":
       case "INTEGER":
       case "BIGINT":
-        return new Column(Enums.COL_TYPE.NUMBER, 22, 0, 38, 0, false);
+        return new Column(Enums.COL_TYPE.NUMBER, 22, 0, 0, 0, false);
       case "TIMESTAMP":
         return fraction == 0 ? new Column(Enums.COL_TYPE.DATE, 7, 0, 0, 0, false)
                              : new Column(Enums.COL_TYPE.TIMESTAMP, 11, 0, 0, fraction, false);

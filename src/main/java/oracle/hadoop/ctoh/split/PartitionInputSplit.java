@@ -4,6 +4,8 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import org.apache.hadoop.io.Text;
+
 class PartitionInputSplit extends QueryInputSplit
 {
 
@@ -53,7 +55,8 @@ class PartitionInputSplit extends QueryInputSplit
   public void write(DataOutput out) throws IOException
   {
 
-    out.writeUTF(query);
+    // a query of many partitions can pass writeUTF's 64 KB
+    Text.writeString(out, query);
     out.writeLong(scn);
     out.writeLong(numUnions);
 
@@ -62,7 +65,7 @@ class PartitionInputSplit extends QueryInputSplit
   @Override
   public void readFields(DataInput in) throws IOException
   {
-    query = in.readUTF();
+    query = Text.readString(in);
     scn = in.readLong();
     numUnions = in.readLong();
   }

@@ -118,8 +118,10 @@ public class DPInputFormat extends FileInputFormat<NullWritable, DPRowWritable> 
     for (FileStatus fStat : listStatus(jobConf)) {
       Path p = fStat.getPath();
       FileSystem fs = p.getFileSystem(jobConf);
-      DataInputStream is = fs.open(p);
-      DataPumpMetadataReader reader = new DataPumpMetadataReader(is);
+      DataPumpMetadataReader reader;
+      try (DataInputStream is = fs.open(p)) {
+        reader = new DataPumpMetadataReader(is);
+      }
       if (null == masterCopyReader) {
         masterCopyReader = reader;
         masterCopyPath = p;

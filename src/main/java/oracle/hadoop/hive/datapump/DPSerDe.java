@@ -17,6 +17,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.PathFilter;
+import org.apache.hadoop.hive.common.type.HiveChar;
 import org.apache.hadoop.hive.serde2.AbstractSerDe;
 import org.apache.hadoop.hive.serde2.SerDeException;
 import org.apache.hadoop.hive.serde2.SerDeStats;
@@ -161,6 +162,8 @@ public class DPSerDe extends AbstractSerDe {
             colTypeInfos.add(new DecimalTypeInfo(38, 18));
           } else if (col.getPrecision() == 0 && col.getScale() == MAXSB1MINVAL) {
             colTypeInfos.add(new DecimalTypeInfo(38, 18));
+          } else if (col.getPrecision() == 0) { // an integer of unspecified precision: 38 digits
+            colTypeInfos.add(new DecimalTypeInfo(38, 0));
           } else if (col.getPrecision() < 10) { // 9 digits fits in a signed 4 byte int
             colTypeInfos.add(TypeInfoFactory.intTypeInfo);
           } else if (col.getPrecision() < 19) { // 18 digits can fit in a signed 8 byte long
@@ -183,7 +186,10 @@ public class DPSerDe extends AbstractSerDe {
         colTypeInfos.add(TypeInfoFactory.binaryTypeInfo);
         break;
       case 96:
-        colTypeInfos.add(TypeInfoFactory.getCharTypeInfo(col.getCharLength()));
+        // a CHAR longer than Hive's longest CHAR is read as a VARCHAR
+        colTypeInfos.add(col.getCharLength() > HiveChar.MAX_CHAR_LENGTH
+                         ? TypeInfoFactory.getVarcharTypeInfo(col.getCharLength())
+                         : TypeInfoFactory.getCharTypeInfo(col.getCharLength()));
         break;
       case 100:
         colTypeInfos.add(TypeInfoFactory.floatTypeInfo);

@@ -20,6 +20,7 @@ import org.apache.hadoop.hive.common.type.HiveVarchar;
 import org.apache.hadoop.hive.common.type.Timestamp;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorUtils;
+import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector.PrimitiveCategory;
 import org.apache.hadoop.hive.serde2.objectinspector.StructField;
 import org.apache.hadoop.hive.serde2.objectinspector.StructObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
@@ -83,11 +84,14 @@ public class LazyDPStructObjectInspector extends StructObjectInspector {
         return null;
       }
       switch (column.getType()) {
+      case 96:
+        if (typeInfo.getPrimitiveCategory() == PrimitiveCategory.CHAR) {
+          return new HiveChar(new CHAR(bytes).stringValue(), ((BaseCharTypeInfo)typeInfo).getLength());
+        }
+        // a CHAR too long for Hive's CHAR is a VARCHAR, as in DPSerDe
       case 1:
         return new HiveVarchar(new CHAR(bytes).stringValue(),
                                ((BaseCharTypeInfo)typeInfo).getLength());
-      case 96:
-        return new HiveChar(new CHAR(bytes).stringValue(), ((BaseCharTypeInfo)typeInfo).getLength());
       case 2:
         NUMBER number = new NUMBER(bytes);
         switch (typeInfo.getPrimitiveCategory()) {

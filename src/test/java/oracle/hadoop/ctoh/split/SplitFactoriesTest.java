@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import oracle.hadoop.ctoh.ExportRun;
 
+import org.apache.hadoop.io.DataInputBuffer;
+import org.apache.hadoop.io.DataOutputBuffer;
 import org.apache.hadoop.mapreduce.InputSplit;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,6 +96,21 @@ public class SplitFactoriesTest {
       List<InputSplit> splits = PARTITION.splits(conn, "EMPTY_T", null, 3);
       assertEquals(SingleInputSplit.class.getName(),
                    ((DBInputSplit) splits.get(0)).toString().split(" ")[2]);
+
+      try (Statement stmt = conn.createStatement()) {
+        stmt.execute("CREATE TABLE IF NOT EXISTS MANY_PARTS(ID NUMBER(6))");
+        stmt.execute("DELETE FROM SYS.ALL_TAB_PARTITIONS WHERE TABLE_NAME = 'MANY_PARTS'");
+        stmt.execute("INSERT INTO SYS.ALL_TAB_PARTITIONS SELECT 'PUBLIC', 'MANY_PARTS', "
+                     + "'P' || X, 'ID = ' || X FROM SYSTEM_RANGE(1, 1000)");
+      }
+      DBInputSplit split = (DBInputSplit) PARTITION.splits(conn, "MANY_PARTS", null, 1).get(0);
+      DataOutputBuffer out = new DataOutputBuffer();
+      split.write(out);
+      DataInputBuffer in = new DataInputBuffer();
+      in.reset(out.getData(), out.getLength());
+      DBInputSplit read = new DBInputSplit();
+      read.readFields(in);
+      assertEquals(split.getQuery(), read.getQuery());
     }
   }
 

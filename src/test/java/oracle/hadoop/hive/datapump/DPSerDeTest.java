@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -111,6 +113,14 @@ public class DPSerDeTest {
       rich.sort(null);
       assertEquals(Arrays.asList("BLAKE", "FORD", "JONES", "KING", "ŠKODA"), rich);
     }
+
+    try (Connection conn = ExportRun.connect(); Statement stmt = conn.createStatement()) {
+      stmt.execute("DROP TABLE IF EXISTS COUNTS");
+      stmt.execute("CREATE TABLE COUNTS(N BIGINT)");
+      stmt.execute("INSERT INTO COUNTS VALUES (12345678901234)");
+    }
+    createTable("counts_dump", ExportRun.export("COUNTS", "hive-counts"));
+    assertEquals(Arrays.asList("12345678901234"), query("SELECT n FROM counts_dump"));
   }
 
   @Test
