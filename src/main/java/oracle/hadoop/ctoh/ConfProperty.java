@@ -653,7 +653,7 @@ public enum ConfProperty
    * @param conf
    * @return
    */
-  static long getGrannuleSize(Configuration conf)
+  static long getGranuleSize(Configuration conf)
   {
     // Defaults to 10 * 1024 * 1000 = 10,240,000.
     return conf.getLong(GRANULE_SIZE.toString(), Default.GRANULE_SIZE);

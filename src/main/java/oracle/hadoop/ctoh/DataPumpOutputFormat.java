@@ -51,11 +51,11 @@ class DataPumpOutputFormat
     */
    private Path getTempFilePath(TaskAttemptContext context)
                          throws IOException {
-     String newKeyString =
+     String uniqueFileName =
      FileOutputFormat.getUniqueFile(context, TEMP_FILE_BASENAME, TEMP_FILE_FORMAT);
 
      String tmpFileName =
-     getFileName(context, TEMP_FILE_FORMAT, newKeyString, TEMP_FILE_EXTENSION);
+     getFileName(context, TEMP_FILE_FORMAT, uniqueFileName, TEMP_FILE_EXTENSION);
 
      Path tmpDir = getTmpFileDir(context);
      Path tmpFilePath = getPathForOutputFile(tmpDir, tmpFileName);

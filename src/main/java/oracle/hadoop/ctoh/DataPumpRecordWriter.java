@@ -95,7 +95,7 @@ class DataPumpRecordWriter extends RecordWriter<NullWritable, TableRowValue> {
     String metadataString = value.getDPMetadata();
     boolean trimTrailingNulls = true;
 
-    long granuleSize = ConfProperty.getGrannuleSize(conf);
+    long granuleSize = ConfProperty.getGranuleSize(conf);
     GranuleMaker maker = new MaxSizeGranuleMaker(granuleSize);
 
     String ctohShortBanner = Ctoh.getBannerHeader();

@@ -141,11 +141,11 @@ abstract class DBParallelSplitFactory {
     String query = queryBuilder.toString();
     queryBuilder = null;
 
-    int chunkSize = chunkData.size();
+    int chunkCount = chunkData.size();
 
     int start = 0;
 
-    for (int length : new DBSplitUtil.GroupDivision(chunkSize, dop)) {
+    for (int length : new DBSplitUtil.GroupDivision(chunkCount, dop)) {
       if (length == 0)
         continue;
       int end = start + length;
