@@ -464,9 +464,7 @@ public class CtohDriver extends Configured implements Tool {
     // merge default values into the hadoop configuration.
     for (Iterator<Map.Entry<String, String>> i = ctohDefaults.iterator(); i.hasNext();) {
         Map.Entry<String, String> kv = i.next();
-        String prop = kv.getKey();
-        String rawValue = kv.getValue();
-        conf.setIfUnset(prop, rawValue);
+        conf.setIfUnset(kv.getKey(), kv.getValue());
     }
   }
 

@@ -41,8 +41,7 @@ class DataPumpOutputFormat
 
    private Path getPathForOutputFile(Path dir, String filename)
                                 throws IOException {
-     Path filePath = new Path(dir, filename);
-     return filePath;
+     return new Path(dir, filename);
    }
 
    /**
@@ -58,8 +57,7 @@ class DataPumpOutputFormat
      getFileName(context, TEMP_FILE_FORMAT, uniqueFileName, TEMP_FILE_EXTENSION);
 
      Path tmpDir = getTmpFileDir(context);
-     Path tmpFilePath = getPathForOutputFile(tmpDir, tmpFileName);
-     return tmpFilePath;
+     return getPathForOutputFile(tmpDir, tmpFileName);
    }
 
    private DataPumpRecordWriter

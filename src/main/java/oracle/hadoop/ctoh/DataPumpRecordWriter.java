@@ -93,7 +93,6 @@ class DataPumpRecordWriter extends RecordWriter<NullWritable, TableRowValue> {
    */
   private void initializeDataPumpWriter(TableRowValue value) throws IOException {
     String metadataString = value.getDPMetadata();
-    boolean trimTrailingNulls = true;
 
     long granuleSize = ConfProperty.getGranuleSize(conf);
     GranuleMaker maker = new MaxSizeGranuleMaker(granuleSize);

@@ -356,7 +356,6 @@ class OjdbcRecordReader extends RecordReader<NullWritable, TableRowValue> {
 
         // Example: with an estimate of 1000 and 1500 rows read, the estimate becomes 3000 and
         // progress is 0.5.
-        float progress = (float) rowCount/approxTableRowCount;
-        return progress;
+        return (float) rowCount/approxTableRowCount;
     }
 }

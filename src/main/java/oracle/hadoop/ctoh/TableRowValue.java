@@ -53,7 +53,7 @@ class TableRowValue {
         int byteLength = 0;
         if (bytes != null)
             byteLength = bytes.length;
-        byteCountFromReset += (long) byteLength;
+        byteCountFromReset += byteLength;
 
         return byteLength;
     }

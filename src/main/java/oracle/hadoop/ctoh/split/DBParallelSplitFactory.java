@@ -139,7 +139,6 @@ abstract class DBParallelSplitFactory {
     queryBuilder.append(" WHERE ");
     queryBuilder.append(wherePart);
     String query = queryBuilder.toString();
-    queryBuilder = null;
 
     int chunkCount = chunkData.size();
 

@@ -36,8 +36,7 @@ public class DPInputFormat extends FileInputFormat<NullWritable, DPRowWritable> 
   @Override
   public InputSplit[] getSplits(JobConf job, int numSplits) throws IOException {
     DataPumpToTableRowInputFormat dp2trif = new DataPumpToTableRowInputFormat();
-    InputSplit[] splits = dp2trif.getSplits(job, numSplits);
-    return splits;
+    return dp2trif.getSplits(job, numSplits);
   }
 
   @Override
@@ -59,7 +58,7 @@ public class DPInputFormat extends FileInputFormat<NullWritable, DPRowWritable> 
     public DPRecordReader(JobConf job, InputSplit split, Reporter reporter) throws IOException {
 
       int[] ids = job.getInts("hive.io.file.readcolumn.ids");
-      if (job.getBoolean("hive.io.file.read.all.columns", true) == true || ids.length == 0) {
+      if (job.getBoolean("hive.io.file.read.all.columns", true) || ids.length == 0) {
         tableRowReader = new DataPumpToTableRowInputFormat.TableRowRecordReader(job, split, reporter);
       } else {
         tableRowReader = new DataPumpToTableRowInputFormat.TableRowRecordReader(job, split, reporter, ids);
