@@ -433,8 +433,8 @@ public enum ConfProperty
                                                        ConfProperty confProperty)
     throws SQLException
   {
-    String temp = conf.get(confProperty.toString());
-    if ((temp == null) || (temp.trim().length() == 0))
+    String columnList = conf.get(confProperty.toString());
+    if ((columnList == null) || (columnList.trim().length() == 0))
     {
       return null;
     }
@@ -444,13 +444,13 @@ public enum ConfProperty
 
     try
     {
-      list = DBUtils.parseSQLIdentifiers(temp, delim);
+      list = DBUtils.parseSQLIdentifiers(columnList, delim);
     }
     catch (ParseException e)
     {
       // The raw string and delimiter go into the message, so a bad column list can be traced to
       // its setting.
-      throw new SQLException("Failed to parse column-list string " + temp +
+      throw new SQLException("Failed to parse column-list string " + columnList +
                              " using delimiter " + delim, e);
     }
 

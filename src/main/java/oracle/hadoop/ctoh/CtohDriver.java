@@ -363,8 +363,7 @@ public class CtohDriver extends Configured implements Tool {
                  + dpOutDirName);
              }
          } else {
-           boolean created = dpOutFS.mkdirs(dpOutDirPath);
-           if (!created) {
+           if (!dpOutFS.mkdirs(dpOutDirPath)) {
              throw new IOException("Failed to create directory " + dpOutDirName);
            }
            if (LOG.isInfoEnabled()) {
@@ -395,11 +394,10 @@ public class CtohDriver extends Configured implements Tool {
         // Fail if the pattern matches a directory or a destination file already exists
         for (FileStatus srcDPFileStatus : jobOutDPFileStatus) {
           if (srcDPFileStatus.isDirectory()) {
-            String message = "Error: Regex Pattern ( "
-                             + dpFilePattern
-                             + " ) returned  directory "
-                             + jobOutDirPath.getName();
-            throw new IOException(message);
+            throw new IOException("Error: Regex Pattern ( "
+                                  + dpFilePattern
+                                  + " ) returned  directory "
+                                  + jobOutDirPath.getName());
           }
 
           String srcDPFileName = srcDPFileStatus.getPath().getName();

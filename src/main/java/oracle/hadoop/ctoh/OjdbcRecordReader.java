@@ -192,15 +192,12 @@ class OjdbcRecordReader extends RecordReader<NullWritable, TableRowValue> {
             if (LOG.isInfoEnabled())
                 LOG.info("ColumnCount="+columnLength);
 
-            DBContext dbContext = null;
-            ITable table = null;
-
             // Get MetaData
             if (LOG.isInfoEnabled())
                 LOG.info("Using DB Metadata to get Datapump Metadata");
 
             DBMetadata dbmd = new DBMetadata(conn, schema, tableName);
-            dbContext = DatabaseUtil.getDBContext(context.getConfiguration(), dbmd);
+            DBContext dbContext = DatabaseUtil.getDBContext(context.getConfiguration(), dbmd);
             if (LOG.isDebugEnabled()) {
                 Properties prop = dbmd.getDBProps();
                 for (Map.Entry<Object, Object> keyValue : prop.entrySet()) {
@@ -209,7 +206,7 @@ class OjdbcRecordReader extends RecordReader<NullWritable, TableRowValue> {
                 }
             }
 
-            table = DatabaseUtil.getTable(dbContext, dbmd, orsmd, oldNametoNew);
+            ITable table = DatabaseUtil.getTable(dbContext, dbmd, orsmd, oldNametoNew);
             setColumnType(table);
             TableRow tableRow = new TableRowBuilder(dbContext, table).createTableRow();
             value = new TableRowValue(dbContext, tableRow);
